@@ -124,6 +124,7 @@ public class UploaderModule extends ReactContextBaseJavaModule {
         // task keeps size 0 and the upload still starts.
         long fileSize = file.length();
         task.setFileSize(fileSize);
+        task.setSliceSize(sliceSize);
         Log.d(TAG, "文件大小已设置: " + fileSize + " (" + formatFileSize(fileSize) + ")");
       } catch (Exception e) {
         Log.e(TAG, "获取文件大小失败", e);
