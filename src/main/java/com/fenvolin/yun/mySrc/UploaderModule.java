@@ -15,11 +15,12 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.Nullable;
 
@@ -52,10 +53,10 @@ public class UploaderModule extends ReactContextBaseJavaModule {
   public UploaderModule(ReactApplicationContext reactContext) {
     super(reactContext);
     this.mainHandler = new Handler(Looper.getMainLooper());
-    this.allTasks = new HashMap<>();
-    this.uploaders = new HashMap<>();
-    this.uploadingTaskIds = new ArrayList<>();
-    this.completedTaskIds = new ArrayList<>();
+    this.allTasks = new ConcurrentHashMap<>();
+    this.uploaders = new ConcurrentHashMap<>();
+    this.uploadingTaskIds = new CopyOnWriteArrayList<>();
+    this.completedTaskIds = new CopyOnWriteArrayList<>();
 
     // The most recently constructed module replaces any earlier one. getInstance returns null
     // until a module has been built.

@@ -100,6 +100,22 @@ public class UploaderModuleTest {
     assertEquals(1000, completed.getDouble("sliceSize"), 0);
   }
 
+  // The uploader threads change the id lists while the main thread sends them: no list event is lost.
+  @Test
+  public void sendsEveryListChangeOfParallelUploads() throws Exception {
+    List<String> taskIds = new ArrayList<>();
+    for (int i = 0; i < 40; i++) {
+      taskIds.add(start(bytes(500 + i), server.getUrl()));
+    }
+    for (String taskId : taskIds) {
+      waitForEnd(taskId);
+    }
+    Thread.sleep(200);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(80, events("uploadingTasksChanged").size());
+    assertEquals(40, events("completedTasksChanged").size());
+  }
+
   @Test
   public void sendsAnExactMultipleAsThatManySlices() throws Exception {
     waitForEnd(start(bytes(2000), server.getUrl()));
