@@ -63,7 +63,8 @@ public class FileUploader {
         }
         listener.onSliceStart(i, totalSlices);
         try {
-          answer = sendSlice(file, i, totalSlices, sliceSize, uploadUrl, uploadToken, sliceHashes[i], listener);
+          answer = sendSlice(file, fileSize, i, totalSlices, sliceSize, uploadUrl, uploadToken, sliceHashes[i],
+            listener);
         } catch (IOException e) {
           if (!cancelled) {
             listener.onSliceError(i, e.getMessage(), totalSlices);
@@ -85,9 +86,9 @@ public class FileUploader {
   }
 
   // Sends slice i and returns the server's answer; a non-2xx answer is thrown with its body.
-  private String sendSlice(RandomAccessFile file, int index, int totalSlices, int sliceSize, String uploadUrl,
-                           String uploadToken, String sliceHash, UploadListener listener) throws IOException {
-    long fileSize = file.length();
+  private String sendSlice(RandomAccessFile file, long fileSize, int index, int totalSlices, int sliceSize,
+                           String uploadUrl, String uploadToken, String sliceHash, UploadListener listener)
+      throws IOException {
     long offset = (long) index * sliceSize;
     int length = (int) Math.min(sliceSize, fileSize - offset);
     HttpURLConnection conn = (HttpURLConnection) new URL(uploadUrl).openConnection();
