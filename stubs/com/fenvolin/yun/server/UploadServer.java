@@ -96,8 +96,9 @@ public class UploadServer {
       }
       joined.write(slice);
     }
-    String fileId = md5(joined.toByteArray());
-    Files.write(new File(storage, fileId).toPath(), joined.toByteArray());
+    byte[] file = joined.toByteArray();
+    String fileId = md5(file);
+    Files.write(new File(storage, fileId).toPath(), file);
     return fileId;
   }
 }
